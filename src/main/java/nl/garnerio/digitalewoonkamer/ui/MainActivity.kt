@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
                 // below is not.
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.container, InitializeFragment.newInstance()).addToBackStack(null).commit()
-                vm.setIsSigningIn(true)
+                vm.isSigningIn = true
             } else {
                 VBLogger.error(TAG, "Living room not initialized and not occupant, notifying user")
                 supportFragmentManager.beginTransaction()

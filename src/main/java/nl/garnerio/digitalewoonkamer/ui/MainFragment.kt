@@ -129,7 +129,7 @@ class MainFragment : Fragment(), CoroutineScope {
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = LivingRoomAdapter(
             rooms,
-            onClickListener = { room ->
+            clickListener = { room ->
                 callFamily(room)
             }
         )
@@ -146,7 +146,7 @@ class MainFragment : Fragment(), CoroutineScope {
             .setQuery(query, Occupant::class.java)
             .build()
 
-        mAdapter = OccupantFirestoreRecyclerAdapter(options, onClickListener = { occupant ->
+        mAdapter = OccupantFirestoreRecyclerAdapter(options, clickListener = { occupant ->
             callSpecificMember(occupant)
         })
 
