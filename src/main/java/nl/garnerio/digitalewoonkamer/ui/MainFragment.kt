@@ -125,7 +125,7 @@ class MainFragment : Fragment(), CoroutineScope {
     private fun getRooms() {
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recyclerView)
         // The list always holds exactly one room, built from the stored preferences.
-        val rooms = mutableListOf(LivingRoom(name = prefs.livingRoomName, for_occupant = prefs.occupantName))
+        val rooms = mutableListOf(LivingRoom(name = prefs.livingRoomName, key = prefs.occupantName))
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = LivingRoomAdapter(
             rooms,
