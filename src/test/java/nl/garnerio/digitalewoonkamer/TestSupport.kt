@@ -65,6 +65,9 @@ object NotificationFunction {
         }
     }
 
-    /** The next request received: method, path and body. */
-    fun nextRequest(): String? = requests.poll(10, TimeUnit.SECONDS)
+    /** The request that the action sends: method, path and body. */
+    fun request(action: () -> Unit): String? {
+        action()
+        return requests.poll(10, TimeUnit.SECONDS)
+    }
 }
