@@ -78,7 +78,7 @@ class IncomingMessageService : FirebaseMessagingService() {
 
             // The path depends on nursingLocation and livingRoomName already being stored. Merge
             // keeps the other fields of the occupant document.
-            mDb.document("locations/${prefs.nursingLocation}/livingRooms/${prefs.livingRoomName}/occupants/${mAuth.currentUser?.uid}")
+            mDb.document("locations/${prefs.nursingLocation}/rooms/${prefs.livingRoomName}/occupants/${mAuth.currentUser?.uid}")
                 .set(occupant, SetOptions.merge()).addOnSuccessListener {
                     VBLogger.info(TAG, "Successfully updated fcmtoken in Firestore")
                 }.addOnFailureListener {
