@@ -31,6 +31,7 @@ class MainActivityTest {
         assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(Constants.CHANNEL_INCOMING_CALL)
         assertEquals("android.resource://nl.garnerio.digitalewoonkamer/raw/doorbell", channel.sound.toString())
+        assertTrue(app.contentResolver.openInputStream(channel.sound)!!.use { it.readBytes() }.isNotEmpty())
 
         setRestrictions(Bundle().apply {
             putString(Constants.RESTR_LIVINGROOM_URL, "https://other.example")
