@@ -11,6 +11,9 @@ import com.google.firebase.FirebaseException
 
 private fun segments(path: String) = path.split('/').filter { it.isNotEmpty() }
 
+/** A write to one document: its new fields from its old ones (null where it doesn't exist yet). */
+internal typealias Write = Pair<DocumentReference, (Map<String, Any?>?) -> Map<String, Any?>>
+
 class FirebaseFirestore private constructor() {
     internal val documents = mutableMapOf<String, Map<String, Any?>>()
     internal val listeners = mutableListOf<SnapshotListener>()
@@ -33,7 +36,7 @@ class FirebaseFirestore private constructor() {
     }
 
     /** Applies the writes all together, then tells every listener whose results changed. */
-    internal fun commit(writes: List<Pair<DocumentReference, (Map<String, Any?>?) -> Map<String, Any?>>>): Task<Void> {
+    internal fun commit(writes: List<Write>): Task<Void> {
         for ((ref, write) in writes) documents[ref.path] = write(documents[ref.path])
         Handler(Looper.getMainLooper()).post { listeners.toList().forEach { it.update() } }
         return Tasks.forResult(null)
@@ -48,7 +51,7 @@ class SetOptions private constructor() {
 }
 
 private fun writeOf(data: Map<String, Any?>, options: SetOptions?): (Map<String, Any?>?) -> Map<String, Any?> =
-    { old -> if (options == null || old == null) HashMap(data) else HashMap(old) + data }
+    { old -> if (options == null || old == null) data.toMap() else old + data }
 
 class DocumentReference internal constructor(private val db: FirebaseFirestore, internal val path: String) {
     fun collection(path: String) = db.collection(this.path + "/" + path)
@@ -59,7 +62,7 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 }
 
 class WriteBatch internal constructor() {
-    internal val writes = mutableListOf<Pair<DocumentReference, (Map<String, Any?>?) -> Map<String, Any?>>>()
+    internal val writes = mutableListOf<Write>()
 
     fun set(ref: DocumentReference, data: Map<String, Any?>) = apply { writes += ref to writeOf(data, null) }
 
