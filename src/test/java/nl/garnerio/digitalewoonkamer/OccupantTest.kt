@@ -64,15 +64,15 @@ class OccupantTest {
         prefs.occupantName = "Oma"
         prefs.fcmToken = "token-oma"
         val occupants = FirebaseFirestore.getInstance().collection("locations/Home/rooms/room-family/occupants")
-        occupants.document("b").set(mapOf("name" to "Bea", "mainOccupant" to false))
+        occupants.document("m1").set(mapOf("name" to "Bea", "mainOccupant" to false))
         occupants.document("o").set(mapOf("name" to "Oma", "mainOccupant" to true))
-        occupants.document("a").set(mapOf("name" to "Anna", "mainOccupant" to false))
+        occupants.document("m2").set(mapOf("name" to "Anna", "mainOccupant" to false))
         val activity = launchMain(occupant = true, room = "room-family", initialized = true).get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         fun rows() = (0 until list.childCount).map { list.getChildAt(it).findViewById<Button>(R.id.call_button) }
         assertEquals(listOf("Anna", "Bea"), rows().map { it.text.toString() })
 
-        occupants.document("c").set(mapOf("name" to "Carl", "mainOccupant" to false))
+        occupants.document("m0").set(mapOf("name" to "Carl", "mainOccupant" to false))
         idle()
         assertEquals(listOf("Anna", "Bea", "Carl"), rows().map { it.text.toString() })
 
