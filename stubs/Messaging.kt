@@ -32,9 +32,10 @@ class FirebaseMessaging private constructor() {
         fun getInstance() = instance
     }
 
-    fun subscribeToTopic(topic: String): Task<Void> {
-        if (!TOPIC.matches(topic)) return Tasks.forException(IllegalArgumentException("Invalid topic name: '$topic'"))
+    /** Answered on a later turn of the main thread, as the server's reply comes after the call returns. */
+    fun subscribeToTopic(topic: String): Task<Void?> = Tasks.call {
+        require(TOPIC.matches(topic)) { "Invalid topic name: '$topic'" }
         topics += topic
-        return Tasks.forResult(null)
+        null
     }
 }

@@ -49,13 +49,15 @@ class OccupantTest {
     }
 
     @Test
-    fun setUpWithoutInviteAddressStillSetsUpTheRoom() {
-        val activity = launchMain(occupant = true, room = "room-no-invite", initialized = false).get()
+    fun setUpWithoutInviteAddressOrTopicStillSetsUpTheRoom() {
+        val activity = launchMain(occupant = true, room = "room without invite", initialized = false).get()
         activity.findViewById<EditText>(R.id.occupantName).setText("Oma")
         activity.findViewById<Button>(R.id.btn_finalize).performClick()
         idle()
         assertTrue(logged("Failed to send invite"))
         assertTrue(prefs.initialized)
+        assertTrue(logged("Subscribing to calls failed"))
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is MainFragment)
     }
 
     @Test

@@ -154,12 +154,14 @@ class InitializeFragment : Fragment() {
     }
 
     private fun registerTopicMessaging() {
-        // Subscribes after the room exists, using the room key as topic.
+        // Subscribes after the room exists, using the room key as topic. The message is read now,
+        // as the reply comes after this fragment is popped.
+        val failedMessage = getString(R.string.msg_subscribe_failed)
         FirebaseMessaging.getInstance().subscribeToTopic(prefs.livingRoomName)
             .addOnCompleteListener { task ->
                 var msg = "Subscribed successfully!"
                 if (!task.isSuccessful) {
-                    msg = getString(R.string.msg_subscribe_failed)
+                    msg = failedMessage
                 }
                 VBLogger.debug(TAG, msg)
             }
