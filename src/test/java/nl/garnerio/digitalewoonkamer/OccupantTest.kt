@@ -4,6 +4,7 @@ import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -72,6 +73,10 @@ class OccupantTest {
         val activity = launchMain(occupant = true, room = "room-family", initialized = true).get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         fun rows() = (0 until list.childCount).map { list.getChildAt(it).findViewById<Button>(R.id.call_button) }
+        assertEquals(listOf("Anna", "Bea"), rows().map { it.text.toString() })
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container)!!
+        ViewModelProvider(fragment).get(LivingRoomViewModel::class.java).signedIn.value = true
+        idle()
         assertEquals(listOf("Anna", "Bea"), rows().map { it.text.toString() })
 
         occupants.document("m0").set(mapOf("name" to "Carl", "mainOccupant" to false))

@@ -86,8 +86,11 @@ class MainFragment : Fragment(), CoroutineScope {
         }
 
         vm.signedIn.observe(viewLifecycleOwner, {
-            if (it) {
+            // This runs after onStart, which already built and started an occupant's adapter.
+            if (it && prefs.occupant) {
+                mAdapter.stopListening()
                 getOccupants()
+                mAdapter.startListening()
             }
         })
     }
