@@ -96,5 +96,12 @@ class OccupantTest {
         assertEquals("room-family", body["roomKey"])
         assertEquals("Oma", body["occupantName"])
         assertEquals("Conference room-family on https://meet.example\nOma", conferenceShown(shadowOf(activity).nextStartedActivity))
+
+        // A call without network leaves the next call's request unharmed.
+        NotificationFunction.unreachable.set(true)
+        activity.findViewById<Button>(R.id.btn_join).performClick()
+        while (NotificationFunction.unreachable.get()) Thread.sleep(10)
+        Thread.sleep(500) // for the failed request to end
+        assertTrue(NotificationFunction.request { activity.findViewById<Button>(R.id.btn_join).performClick() }!!.startsWith("POST "))
     }
 }

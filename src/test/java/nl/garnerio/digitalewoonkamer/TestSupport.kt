@@ -7,11 +7,14 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
+import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.URL
+import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import nl.garnerio.digitalewoonkamer.ui.MainActivity
 import org.jitsi.meet.sdk.JitsiMeetActivity
 import org.robolectric.Robolectric
@@ -50,6 +53,9 @@ fun conferenceShown(intent: Intent): String {
 object NotificationFunction {
     private val requests = LinkedBlockingQueue<String>()
 
+    /** Set, the next request finds no network. */
+    val unreachable = AtomicBoolean()
+
     init {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
@@ -60,7 +66,10 @@ object NotificationFunction {
         server.start()
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
-                override fun openConnection(url: URL) = URL("http", "127.0.0.1", server.address.port, url.file).openConnection()
+                override fun openConnection(url: URL): URLConnection {
+                    if (unreachable.getAndSet(false)) throw ConnectException("Network is unreachable")
+                    return URL("http", "127.0.0.1", server.address.port, url.file).openConnection()
+                }
             }
         }
     }

@@ -23,6 +23,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.ktx.Firebase
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
@@ -205,9 +206,13 @@ class MainFragment : Fragment(), CoroutineScope {
 
         // The request runs on the IO dispatcher because a blocking network call on the main thread
         // would throw. The call screen below opens without waiting for it, and its result never
-        // affects the conference.
+        // affects the conference. A failure is logged, as one that escapes would cancel the job.
         launch(Dispatchers.IO) {
-            sendCallRequest(occupant)
+            try {
+                sendCallRequest(occupant)
+            } catch (e: IOException) {
+                VBLogger.error(TAG, "Failed to send call request", e)
+            }
         }
 
         val options = JitsiMeetConferenceOptions.Builder()
@@ -255,6 +260,7 @@ class MainFragment : Fragment(), CoroutineScope {
 
             // Reading responseCode waits for the server's reply before logging.
             VBLogger.debug(TAG, "Sent 'PST' request to URL : $url; Response Code : $responseCode")
+            disconnect()
         }
     }
 
