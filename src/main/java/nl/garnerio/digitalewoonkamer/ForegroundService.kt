@@ -27,12 +27,18 @@ class ForegroundService : Service() {
      */
     private val CHANNEL_ID = "digitallivingroom_foreground-service"
 
+    private val cancelReceiver = CancelReceiver()
+
     override fun onCreate() {
         super.onCreate()
-        val cancelReceiver = CancelReceiver()
         // Registered every time the service is created. It listens for "cancel_call" broadcasts
-        // from then on.
+        // until the service is destroyed.
         registerReceiver(cancelReceiver, IntentFilter("cancel_call"))
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(cancelReceiver)
+        super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

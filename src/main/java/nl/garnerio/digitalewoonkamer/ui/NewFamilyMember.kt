@@ -140,6 +140,7 @@ class NewFamilyMember : AppCompatActivity() {
             }
             .addOnFailureListener { exception ->
                 VBLogger.error(TAG, "Failed to register with Firestore, reason ${exception}")
+                findViewById<View>(R.id.btn_register).isEnabled = true
                 Snackbar.make(findViewById<ConstraintLayout>(R.id.constraintLayout), "Failed to register!", Snackbar.LENGTH_INDEFINITE)
                     .show()
             }
