@@ -69,7 +69,7 @@ class FamilyTest {
 
     @Test
     fun familyScreenCallsTheFamilyAndInvitesMore() {
-        prefs.occupantName = "Oma"
+        prefs.occupantName = "Oma & Opa"
         prefs.nursingLocation = "Home"
         prefs.fcmToken = "token-jan"
         val activity = launchMain(occupant = false, room = "room-fam", initialized = true).get()
@@ -77,8 +77,8 @@ class FamilyTest {
         val body = JSONObject(NotificationFunction.request { row.performClick() }!!.substringAfter("/sendNotification "))
         assertEquals("token-jan", body["token"])
         assertEquals("room-fam", body["roomKey"])
-        assertEquals("Oma", body["occupantName"])
-        assertEquals("Conference room-fam on https://meet.example\nOma", conferenceShown(shadowOf(activity).nextStartedActivity))
+        assertEquals("Oma & Opa", body["occupantName"])
+        assertEquals("Conference room-fam on https://meet.example\nOma & Opa", conferenceShown(shadowOf(activity).nextStartedActivity))
 
         val invite = activity.findViewById<Button>(R.id.btn_join)
         assertEquals("Invite more", invite.text.toString())
@@ -91,7 +91,7 @@ class FamilyTest {
         assertEquals("nl.garnerio.digitalewoonkamer", dynamicLink.getQueryParameter("apn"))
         val deepLink = Uri.parse(dynamicLink.getQueryParameter("link"))
         assertEquals("room-fam", deepLink.getQueryParameter("key"))
-        assertEquals("Oma", deepLink.getQueryParameter("name"))
+        assertEquals("Oma & Opa", deepLink.getQueryParameter("name"))
         assertEquals("Home", deepLink.getQueryParameter("location"))
         assertEquals("1", deepLink.getQueryParameter("desktop"))
     }

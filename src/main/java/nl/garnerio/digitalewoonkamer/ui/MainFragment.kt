@@ -269,7 +269,7 @@ class MainFragment : Fragment(), CoroutineScope {
      */
     private fun sendShareableLink() {
         val dynamicLink: DynamicLink = Firebase.dynamicLinks.dynamicLink {
-            link = Uri.parse("https://web.example/?key=${prefs.livingRoomName}&name=${prefs.occupantName}&location=${prefs.nursingLocation}&desktop=1")
+            link = Uri.parse("https://web.example/?key=${Uri.encode(prefs.livingRoomName)}&name=${Uri.encode(prefs.occupantName)}&location=${Uri.encode(prefs.nursingLocation)}&desktop=1")
             domainUriPrefix = "https://links.example"
             // Open links with this app on Android
             androidParameters("nl.garnerio.digitalewoonkamer") { minimumVersion = 1 }
