@@ -15,6 +15,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import nl.garnerio.digitalewoonkamer.Constants
 import nl.garnerio.digitalewoonkamer.R
 import nl.garnerio.digitalewoonkamer.prefs
 import nl.garnerio.digitalewoonkamer.utils.VBLogger
@@ -109,7 +110,7 @@ class IncomingMessageService : FirebaseMessagingService() {
 
         //Do the building of notification
         val notificationBuilder =
-            NotificationCompat.Builder(this, "incoming_call")
+            NotificationCompat.Builder(this, Constants.CHANNEL_INCOMING_CALL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.ntf_title_incoming_call))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -13,6 +13,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 
+import nl.garnerio.digitalewoonkamer.Constants
 import nl.garnerio.digitalewoonkamer.ForegroundService
 import nl.garnerio.digitalewoonkamer.LivingRoomViewModel
 import nl.garnerio.digitalewoonkamer.ManagedConfigReceiver
@@ -76,11 +77,10 @@ class MainActivity : AppCompatActivity() {
     private fun createNotificationChannels () {
         // Notification channels exist only from API 26; older versions skip this.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = "incoming_call"
             val name = getString(R.string.ntf_call_channel_name)
             val descriptionText = getString(R.string.ntf_call_channel_description)
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val mChannel = NotificationChannel(channel, name, importance).apply { description = descriptionText }
+            val mChannel = NotificationChannel(Constants.CHANNEL_INCOMING_CALL, name, importance).apply { description = descriptionText }
 
             val attributes = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
