@@ -13,7 +13,7 @@ class ManagedConfigReceiver : BroadcastReceiver() {
     /**
      * Every broadcast causes a full re-read. The intent itself is never looked at.
      */
-    override fun onReceive(context: Context, p1: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         resolveRestrictions(context)
     }
 

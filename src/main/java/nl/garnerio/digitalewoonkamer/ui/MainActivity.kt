@@ -24,7 +24,7 @@ import nl.garnerio.digitalewoonkamer.ui.initialize.InitializeFragment
 import nl.garnerio.digitalewoonkamer.utils.VBLogger
 
 class MainActivity : AppCompatActivity() {
-    private lateinit var mManagendCfgReceiver: ManagedConfigReceiver
+    private lateinit var mManagedCfgReceiver: ManagedConfigReceiver
     private val nmgr: NotificationManager by lazy { getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
     private val vm: LivingRoomViewModel by lazy { ViewModelProvider(this).get(LivingRoomViewModel::class.java) }
 
@@ -65,13 +65,13 @@ class MainActivity : AppCompatActivity() {
         // Registered in onStart and removed in onStop, so restriction changes arrive only while
         // visible; each start makes a fresh receiver for the matching unregister.
         val filterAppRestrictions = IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED)
-        mManagendCfgReceiver = ManagedConfigReceiver()
-        registerReceiver(mManagendCfgReceiver, filterAppRestrictions)
+        mManagedCfgReceiver = ManagedConfigReceiver()
+        registerReceiver(mManagedCfgReceiver, filterAppRestrictions)
     }
 
     override fun onStop() {
         super.onStop()
-        unregisterReceiver(mManagendCfgReceiver)
+        unregisterReceiver(mManagedCfgReceiver)
     }
 
     private fun createNotificationChannels () {

@@ -11,8 +11,8 @@ class OccupantViewHolder(private val view: View) : RecyclerView.ViewHolder(view)
     private var mCallButton : Button? = view.findViewById(R.id.call_button)
     private var mRemoveButton : Button? = view.findViewById(R.id.remove_button)
 
-    fun setOccupantName(productName: String) {
-        mCallButton?.text = productName
+    fun setOccupantName(name: String) {
+        mCallButton?.text = name
     }
 
     fun bind(occupant: Occupant, clickListener: (Occupant) -> Unit) {
