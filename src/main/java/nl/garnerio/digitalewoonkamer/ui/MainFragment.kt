@@ -253,7 +253,7 @@ class MainFragment : Fragment(), CoroutineScope {
             setRequestProperty("Content-Type", "application/json")
             doOutput = true
             outputStream.use { os ->
-                val input = JSONObject(data as Map<*, *>).toString().toByteArray(charset("utf-8"))
+                val input = JSONObject(data).toString().toByteArray(charset("utf-8"))
                 os.write(input, 0, input.size)
                 os.flush()
             }

@@ -58,7 +58,6 @@ class NewFamilyMember : AppCompatActivity() {
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         VBLogger.info(TAG, "Successfully signed in with email link!")
-                        val result = task.result
                     } else {
                         VBLogger.error(TAG, "Error signing in with email link", task.exception)
                     }

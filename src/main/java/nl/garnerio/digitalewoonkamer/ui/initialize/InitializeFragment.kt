@@ -33,9 +33,7 @@ class InitializeFragment : Fragment() {
     private lateinit var mDb: FirebaseFirestore
 
     override fun onCreateView(inflater: LayoutInflater,  container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(R.layout.initialize_fragment, container, false)
-
-        return view
+        return inflater.inflate(R.layout.initialize_fragment, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
